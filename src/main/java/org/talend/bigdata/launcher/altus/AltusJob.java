@@ -102,7 +102,6 @@ public abstract class AltusJob extends Job {
      * jobDone is reset first so that cancelJob during this run sends a terminate request. Jar
      * upload errors are thrown as RuntimeException before anything is submitted.
      */
-    @Override
 	public int executeJob() throws Exception{
     	jobDone = false;
 		execute(uploadJars());

@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 (cd stubs && npm ci --no-audit --no-fund --loglevel=error)
-rm -rf target/s3 target/altus-stub
+rm -rf target/s3
 mkdir -p target/s3/data
 openssl req -x509 -newkey rsa:2048 -nodes -days 2 -subj /CN=127.0.0.1 \
     -keyout target/s3/key.pem -out target/s3/cert.pem 2>/dev/null

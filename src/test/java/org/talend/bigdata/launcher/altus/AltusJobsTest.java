@@ -50,6 +50,8 @@ public class AltusJobsTest {
 
     @BeforeClass
     public static void jars() throws Exception {
+        Files.deleteIfExists(new File(STATE, "calls.log").toPath());
+        Files.deleteIfExists(new File(STATE, "state.json").toPath());
         jar = TestJob.jar(tmp.getRoot(), "job.jar", TestJob.class);
         lib = TestJob.jar(tmp.getRoot(), "lib.jar", TestJob.Lib.class);
         keyFile = Files.write(tmp.newFile("altus.pem").toPath(), "line1\nline2\n".getBytes(StandardCharsets.UTF_8)).toString();
@@ -80,7 +82,8 @@ public class AltusJobsTest {
 
     private static List<String> calls(String command) throws Exception {
         List<String> calls = new ArrayList<String>();
-        for (String call : Files.readAllLines(new File(STATE, "calls.log").toPath())) {
+        File log = new File(STATE, "calls.log");
+        for (String call : log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList()) {
             if (call.contains("\"" + command + "\"")) {
                 calls.add(call);
             }
@@ -101,11 +104,12 @@ public class AltusJobsTest {
 
     @Test
     public void sparkJobUploadsConfiguresSubmitsAndCancels() throws Exception {
+        int terminations = calls("terminate-job").size();
         AltusSparkJob job = sparkJob().build();
         job.cancelJob();
         assertEquals(0, job.executeJob());
         job.cancelJob();
-        assertEquals(0, calls("terminate-job").size());
+        assertEquals(terminations, calls("terminate-job").size());
         assertEquals(Arrays.asList("access", "line1\\nline2"), state("configure"));
         List<String> keys = new ArrayList<String>();
         for (S3ObjectSummary object : AmazonS3ClientBuilder.standard().withRegion("stub-1")
@@ -121,7 +125,7 @@ public class AltusJobsTest {
         Future<Integer> run = start(cancelled::executeJob);
         cancelled.cancelJob();
         assertEquals(Integer.valueOf(1), run.get());
-        assertEquals(1, calls("terminate-job").size());
+        assertEquals(terminations + 1, calls("terminate-job").size());
     }
 
     @Test

@@ -38,9 +38,10 @@ public class JobServerStub extends StubServer {
 
     @Override
     protected boolean serve(HttpExchange exchange, String method, String path) throws Exception {
+        String jars = "/sparkjobserver/jars/";
         String jobs = "/sparkjobserver/jobs";
-        if ("POST".equals(method) && path.startsWith("/sparkjobserver/jars/")) {
-            Files.write(new File(folder, path.substring(21) + ".jar").toPath(), body(exchange));
+        if ("POST".equals(method) && path.startsWith(jars)) {
+            Files.write(new File(folder, path.substring(jars.length()) + ".jar").toPath(), body(exchange));
             send(exchange, 200, "{\"status\": \"SUCCESS\"}");
         } else if ("POST".equals(method) && jobs.equals(path)) {
             Map<String, List<String>> query = params(exchange.getRequestURI().getRawQuery());
@@ -72,8 +73,13 @@ public class JobServerStub extends StubServer {
                         ((JSONArray) error.get("stack")).add(frame.group(1));
                     }
                 }
-                answer.put("status", error == null ? "OK" : "ERROR");
-                answer.put(error == null ? "result" : "ERROR", error == null ? (Object) process.exitValue() : error);
+                if (error == null) {
+                    answer.put("status", "OK");
+                    answer.put("result", process.exitValue());
+                } else {
+                    answer.put("status", "ERROR");
+                    answer.put("ERROR", error);
+                }
             }
             send(exchange, 200, answer.toJSONString());
         } else {

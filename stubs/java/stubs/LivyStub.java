@@ -30,7 +30,7 @@ public class LivyStub extends StubServer {
 
     private final Map<Long, Process> processes = new ConcurrentHashMap<Long, Process>();
 
-    private final Map<Long, File> logs = new ConcurrentHashMap<Long, File>();
+    private final File folder = Files.createTempDirectory("livy").toFile();
 
     public LivyStub(int port, String user, String password) throws IOException {
         super(port, user, password);
@@ -53,10 +53,7 @@ public class LivyStub extends StubServer {
                 args.add((String) arg);
             }
             long id = ids.incrementAndGet();
-            File log = File.createTempFile("livy-batch-" + id, ".log");
-            log.deleteOnExit();
-            logs.put(id, log);
-            processes.put(id, run(classpath, (String) request.get("className"), args, log, null));
+            processes.put(id, run(classpath, (String) request.get("className"), args, new File(folder, id + ".log"), null));
             send(exchange, 201, "{\"id\": " + id + ", \"state\": \"starting\"}");
         } else if ("GET".equals(method) && batch.matches() && processes.containsKey(Long.valueOf(batch.group(1)))) {
             long id = Long.parseLong(batch.group(1));
@@ -67,7 +64,7 @@ public class LivyStub extends StubServer {
                 answer.put("state", process.isAlive() ? "running" : process.exitValue() == 0 ? "success" : "dead");
             } else {
                 JSONArray lines = new JSONArray();
-                lines.addAll(Files.readAllLines(logs.get(id).toPath(), StandardCharsets.UTF_8));
+                lines.addAll(Files.readAllLines(new File(folder, id + ".log").toPath(), StandardCharsets.UTF_8));
                 answer.put("log", lines);
             }
             send(exchange, 200, answer.toJSONString());

@@ -40,6 +40,8 @@ public class AltusJobsTest {
 
     private static final File STATE = new File("target/altus-stub");
 
+    private static final String ALTUS = new File("stubs/altus").getAbsolutePath();
+
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     private static String jar;
@@ -63,7 +65,7 @@ public class AltusJobsTest {
     }
 
     private static AltusSparkJob.Builder sparkJob() {
-        return new AltusSparkJob.Builder().withPathToAltusCLI(new File("stubs/altus").getAbsolutePath())
+        return new AltusSparkJob.Builder().withPathToAltusCLI(ALTUS)
                 .withS3AccessKey("S3RVER").withS3SecretKey("S3RVER").withS3Region("stub-1").withBucketName("launcher")
                 .withJarsBucket("jars").withClusterName("cluster").withTalendJobName("job").withJarToExecute(jar)
                 .withLibJars(lib).withMainClass(TestJob.class.getName()).withArgs(Arrays.asList("a"))
@@ -72,7 +74,7 @@ public class AltusJobsTest {
     }
 
     private static AltusSparkWithClusterCreationJob.Builder clusterJob(String clusterName, boolean deleteAfterExecution) {
-        return new AltusSparkWithClusterCreationJob.Builder().withPathToAltusCLI(new File("stubs/altus").getAbsolutePath())
+        return new AltusSparkWithClusterCreationJob.Builder().withPathToAltusCLI(ALTUS)
                 .withS3AccessKey("S3RVER").withS3SecretKey("S3RVER").withS3Region("stub-1").withBucketName("launcher")
                 .withJarsBucket("cluster-jars/").withClusterName(clusterName).withTalendJobName("job")
                 .withJarToExecute(jar).withMainClass(TestJob.class.getName()).withEnvironmentName("env")

@@ -24,12 +24,15 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 
 public abstract class StubServer implements HttpHandler {
 
     private final HttpServer server;
+
+    private final ExecutorService executor = Executors.newCachedThreadPool();
 
     private final String authorization;
 
@@ -41,7 +44,7 @@ public abstract class StubServer implements HttpHandler {
                 : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -51,6 +54,7 @@ public abstract class StubServer implements HttpHandler {
 
     public void stop() {
         server.stop(0);
+        executor.shutdown();
     }
 
     /**

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Apache Livy's batch REST API, on 127.0.0.1: a posted batch runs its className in a
  * child java process, with its file and jars (file URIs of the storage stand-in) on the classpath.
+ * A batch whose process ended by a signal (exit code above 128) is "killed".
  */
 package stubs;
 
@@ -61,7 +62,8 @@ public class LivyStub extends StubServer {
             answer.put("id", id);
             if ("state".equals(batch.group(2))) {
                 Process process = processes.get(id);
-                answer.put("state", process.isAlive() ? "running" : process.exitValue() == 0 ? "success" : "dead");
+                answer.put("state", process.isAlive() ? "running" : process.exitValue() == 0 ? "success"
+                        : process.exitValue() > 128 ? "killed" : "dead");
             } else {
                 JSONArray lines = new JSONArray();
                 lines.addAll(Files.readAllLines(new File(folder, id + ".log").toPath(), StandardCharsets.UTF_8));

@@ -144,8 +144,12 @@ public abstract class AltusJob extends Job {
 		AWSStaticCredentialsProvider awsCredentialsProvider = new AWSStaticCredentialsProvider(awsCredentials);
 		AmazonS3 amazonS3 = AmazonS3ClientBuilder.standard().withCredentials(awsCredentialsProvider).withRegion(s3Region).build();
 		
-		jarFileUris.add(uploadJobJar(amazonS3, bucketName, jarsBucket));
-		jarFileUris.addAll(uploadExternalJars(amazonS3, bucketName, jarsBucket));
+		try {
+			jarFileUris.add(uploadJobJar(amazonS3, bucketName, jarsBucket));
+			jarFileUris.addAll(uploadExternalJars(amazonS3, bucketName, jarsBucket));
+		} finally {
+			amazonS3.shutdown();
+		}
 		ALTUS_LOG.info("Finish uploading dependencies into " + jarsBucket);
 		return jarFileUris;	
     }

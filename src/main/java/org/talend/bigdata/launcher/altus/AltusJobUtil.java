@@ -120,9 +120,10 @@ public class AltusJobUtil {
 
     // hide aws access key and security key from console  		
     public static String maskAwsAccessSecretKeyInSparkConf(String originalStr) {
-    	// Only letters, digits and underscores after the key name are replaced. Each value becomes
-    	// a single "*": "awsAccessKeyId=abc123 x" becomes "awsAccessKeyId=* x".
-    	return originalStr.replaceAll("(awsSecretAccessKey=|awsAccessKeyId=)([\\w\\d]*)", "$1*");
+    	// Everything after the key name up to a space or a quote is replaced, so a "/" or "+" in
+    	// the key is hidden too. Each value becomes a single "*": "awsAccessKeyId=abc/123 x"
+    	// becomes "awsAccessKeyId=* x".
+    	return originalStr.replaceAll("(awsSecretAccessKey=|awsAccessKeyId=)([^\\s\"]*)", "$1*");
     }
     
 	/**

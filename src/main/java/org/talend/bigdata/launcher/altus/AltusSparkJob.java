@@ -77,8 +77,9 @@ public class AltusSparkJob extends AltusJob {
 				}
 				stdOutput.write(this.accessKey);
 				stdOutput.newLine();
-				// Removes the two characters of the final literal \n, so A\nB\n becomes A\nB.
-				stdOutput.write(secretKeyValue.substring(0, secretKeyValue.length() - 2));
+				// Removes the two characters of the final literal \n, so A\nB\n becomes A\nB; an empty
+				// value is written as it is.
+				stdOutput.write(secretKeyValue.length() >= 2 ? secretKeyValue.substring(0, secretKeyValue.length() - 2) : secretKeyValue);
 				stdOutput.newLine();
 				stdOutput.flush();
 				// stdin is closed before reading so the CLI sees end of input and stops waiting

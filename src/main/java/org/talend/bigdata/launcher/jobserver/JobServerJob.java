@@ -79,10 +79,12 @@ public abstract class JobServerJob extends Job {
         WebClient.getConfig(client).getHttpConduit().getClient().setAllowChunking(false);
         client.accept(new String[] { "*/*" });
         int status = 1;
-        client.post(new FileInputStream(new File(mJarToExecute)));
+        try (FileInputStream jar = new FileInputStream(new File(mJarToExecute))) {
+            client.post(jar);
+        }
         status = client.getResponse().getStatus();
-        // Only statuses above 400 throw; 400 and below are treated as success.
-        if (status > 400)
+        // Statuses from 400 up throw; below 400 are treated as success.
+        if (status >= 400)
             throw new HTTPException(status, "Error", new URL(mEndpoint + "/sparkjobserver/jars/" + mAppName));
     }
 

@@ -27,6 +27,8 @@ public class SparkJob extends LivyJob {
 
     private static final String DEAD = "dead";
 
+    private static final String KILLED = "killed";
+
     private SparkJob(FileSystem fs, Credentials credentials, String remoteFolder, String livyEndpoint, String libJars,
             String username, String classToExecute, String jarToExecute, Map<String, String> conf,
             String appName, String driverMemory, String executorMemory, Integer driverCore, Integer executorCore,
@@ -56,11 +58,11 @@ public class SparkJob extends LivyJob {
     }
 
     /**
-     * These three states end polling in wait; any other value, including null or the initial empty
+     * These four states end polling in wait; any other value, including null or the initial empty
      * string, keeps it going.
      */
     private boolean isJobDone(String state) {
-        if (SUCCESS.equals(state) || ERROR.equals(state) || DEAD.equals(state)) {
+        if (SUCCESS.equals(state) || ERROR.equals(state) || DEAD.equals(state) || KILLED.equals(state)) {
             return true;
         } else {
             return false;

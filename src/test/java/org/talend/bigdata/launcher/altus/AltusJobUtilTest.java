@@ -35,8 +35,8 @@ public class AltusJobUtilTest {
 
     @Test
     public void awsKeysAreMasked() {
-        assertEquals("--conf awsAccessKeyId=* x awsSecretAccessKey=*/y",
-                AltusJobUtil.maskAwsAccessSecretKeyInSparkConf("--conf awsAccessKeyId=AK1 x awsSecretAccessKey=s_2/y"));
+        assertEquals("--conf awsAccessKeyId=* x awsSecretAccessKey=* \"",
+                AltusJobUtil.maskAwsAccessSecretKeyInSparkConf("--conf awsAccessKeyId=AK1 x awsSecretAccessKey=s_2/y+z \""));
     }
 
     @Test

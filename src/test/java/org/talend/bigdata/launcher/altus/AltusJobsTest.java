@@ -121,7 +121,9 @@ public class AltusJobsTest {
         }
         assertEquals(Arrays.asList("jars/job.jar", "jars/lib.jar"), keys);
 
-        assertEquals(1, sparkJob().withArgs(Arrays.asList("not \"json\"")).build().executeJob());
+        assertEquals(1, sparkJob().withSecretKey(tmp.newFile("empty.pem").getPath())
+                .withArgs(Arrays.asList("not \"json\"")).build().executeJob());
+        assertEquals(Arrays.asList("access", ""), state("configure"));
 
         final AltusSparkJob cancelled = sparkJob().withArgs(Arrays.asList("b")).build();
         Future<Integer> run = start(cancelled::executeJob);

@@ -53,7 +53,7 @@ public class SparkJobTest {
                 .withConf(Collections.singletonMap("spark.executor.instances", "1")).withAppName("app").build();
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void runsTheJarOnLivyAndReturnsItsCodeAndLog() throws Exception {
         SparkJob job = job("secret", "a", "b");
         assertEquals(0, job.executeJob());
@@ -62,6 +62,7 @@ public class SparkJobTest {
         assertTrue(new File(fs.file("runs/x/libjars"), "lib.jar").isFile());
 
         assertEquals(1, job("secret", "exit=1").executeJob());
+        assertEquals(1, job("secret", "exit=143").executeJob());
     }
 
     @Test(expected = WebApplicationException.class)

@@ -218,8 +218,8 @@ public abstract class GoogleDataprocJob extends Job {
         // An existing blob with the same name is reused unless override is set. Only the job jar
         // overrides, so a changed library keeping its file name is not uploaded again.
         if (jarFileBlob == null || override) {
-            try {
-                jarFileBlob = bucket.create(jarFileBlobId, new FileInputStream(localLibJarFile));
+            try (FileInputStream jarFileStream = new FileInputStream(localLibJarFile)) {
+                jarFileBlob = bucket.create(jarFileBlobId, jarFileStream);
                 gsJarUri = DataprocJobUtil.getGoogleStorageUri(jarFileBlob);
                 DATAPROC_LOG.debug(localLibJarFile.getName() + " has been uploaded to " + gsJarUri);
             } catch (Exception e) {

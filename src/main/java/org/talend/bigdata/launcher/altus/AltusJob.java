@@ -89,7 +89,7 @@ public abstract class AltusJob extends Job {
 	        String jobLog = AltusJobUtil.readStdBufferedReader(stdInput);
 	        // Any stdout is taken as the CLI's answer; stderr is read only when stdout is empty.
 	        if (jobLog.length() > 0) {
-	        	ALTUS_LOG.info(jobLog.toString());           
+	        	ALTUS_LOG.info(jobLog);           
 	        } else {	       
 	        	ALTUS_LOG.error(AltusJobUtil.readStdBufferedReader(stdError));
 	        }

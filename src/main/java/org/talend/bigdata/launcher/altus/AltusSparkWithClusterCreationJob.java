@@ -258,12 +258,10 @@ public class AltusSparkWithClusterCreationJob extends AltusJob {
 		
 		String jobLog = AltusJobUtil.readStdBufferedReader(stdInput);
 		if (jobLog.length() > 0) {
-			StringBuilder log = new StringBuilder().append(jobLog.toString());
-			
 			// The CLI echoes the job's Spark conf, so AWS keys are masked before logging.
-			SPARK_LOG.info(AltusJobUtil.maskAwsAccessSecretKeyInSparkConf(log.toString()));
-			Matcher clusterNameMatcher = Pattern.compile("\\\"clusterName\\\": \\\"([^\\\"]+)\\\"").matcher(log);
-			Matcher crnMatcher = Pattern.compile("\\\"crn\\\": \\\"([^\\\"]+)\\\"").matcher(log);
+			SPARK_LOG.info(AltusJobUtil.maskAwsAccessSecretKeyInSparkConf(jobLog));
+			Matcher clusterNameMatcher = Pattern.compile("\\\"clusterName\\\": \\\"([^\\\"]+)\\\"").matcher(jobLog);
+			Matcher crnMatcher = Pattern.compile("\\\"crn\\\": \\\"([^\\\"]+)\\\"").matcher(jobLog);
 			// Both the cluster name and the crn must be found. Otherwise clusterId and jobId stay
 			// unset, and cancelJob then skips the cluster deletion.
 			if(clusterNameMatcher.find() && crnMatcher.find()) {

@@ -66,7 +66,7 @@ public class Utils {
 		@SuppressWarnings("unchecked")
 		Class<? extends Exception> exceptionClass = (Class<? extends Exception>) Class.forName(errorClass);
 		Constructor<? extends Exception> exceptionConstructor = exceptionClass.getConstructor(String.class);
-		Exception e = (Exception) exceptionConstructor.newInstance(message);
+		Exception e = exceptionConstructor.newInstance(message);
 
 		StackTraceElement[] stackArray = new StackTraceElement[stackList.size()];
 		e.setStackTrace(stackList.toArray(stackArray));

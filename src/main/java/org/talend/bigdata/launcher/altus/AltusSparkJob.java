@@ -91,8 +91,7 @@ public class AltusSparkJob extends AltusJob {
                 	submitJobLog.append(s).append("\n");
                 }
                 if (submitJobLog.length() > 0) {
-                    String log = submitJobLog.toString();
-                    SPARK_LOG.info(log);
+                    SPARK_LOG.info(submitJobLog.toString());
                 } else {
                     while ((s = stdError.readLine()) != null) {
                     	submitJobLog.append(s).append("\n");

@@ -118,18 +118,16 @@ public class Utils {
 	 */
 	public static String sendFiles(String remoteFolder, String statusFolder, FileSystem fs,
 			String jarToExecute, String libJars) throws IOException, InvalidKeyException, URISyntaxException, StorageException {
-		String remote = remoteFolder;
-		String remotejar = remote + "/jar";
-		String remotelibjars = remote + "/libjars";
-		String status = statusFolder;
+		String remotejar = remoteFolder + "/jar";
+		String remotelibjars = remoteFolder + "/libjars";
 
-		if (fs.exists(remote)) {
-			fs.delete(remote);
+		if (fs.exists(remoteFolder)) {
+			fs.delete(remoteFolder);
 		}
-		if (status != null && fs.exists(status)) {
-			fs.delete(status);
+		if (statusFolder != null && fs.exists(statusFolder)) {
+			fs.delete(statusFolder);
 		}
-		fs.mkdir(remote);
+		fs.mkdir(remoteFolder);
 		fs.mkdir(remotejar);
 		fs.mkdir(remotelibjars);
 
